@@ -583,12 +583,12 @@ public final class GameEvent {
             int raised = 0;
 
             for (index = 0; index < count; index++) {
-                // A stat shows 0 only when the roll is within its chance and the stat is at least
-                // Role.actionCosts[index]. Otherwise it shows 6. With values[0]=40, a roll of 25
-                // and power_li_liang ≥ actionCosts[0], entry 1 becomes 0. Indexes past 7 stay 6.
+                // A stat rises by 1 when the roll is within its chance and the stat is below
+                // Role.actionCosts[index]. Otherwise it shows 0. With values[0]=40, a roll of 25
+                // and power_li_liang ≥ actionCosts[0], entry 1 becomes 0. Indexes past 7 stay 0.
                 int roll = GameCanvas.randomRange(1, 100);
                 if (roll <= values[index]) {
-                    shape[index + 1] = 6;
+                    shape[index + 1] = 1;
                     switch (index) {
                         case 0:
                             if (role.power_li_liang >= Role.actionCosts[index]) {
@@ -631,7 +631,7 @@ public final class GameEvent {
                             }
                     }
                 } else {
-                    shape[index + 1] = 6;
+                    shape[index + 1] = 0;
                 }
             }
         }
@@ -949,7 +949,7 @@ public final class GameEvent {
         if (first.extraByte + expval >= 100) {
             isRoleUpgrade = true;
         } else {
-            isRoleUpgrade = true;
+            isRoleUpgrade = false;
         }
 
         Role.setActingRoleAndCursor(first);

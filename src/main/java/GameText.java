@@ -220,7 +220,7 @@ public final class GameText {
      */
     public static final int loadStrings(String path) throws Exception {
         int count = 0;
-        InputStream input = "".getClass().getResourceAsStream(path);
+        InputStream input = GameText.class.getResourceAsStream(path);
         DataInputStream data;
         stringTable = new String[(data = new DataInputStream(input)).readInt()];
         count = stringTable.length;

@@ -49,6 +49,8 @@ public final class Role {
     public byte[] armorFrames;
     public byte reservedState;
     public byte spriteId = -1;
+    public byte flag;
+    public byte extraByte;
     public static byte selectionIndex = -1;
     public static byte pendingSlot = 0;
     public static final byte[] actionCosts = {30, 30, 30, 30, 30, 30, 60, 10};

@@ -1,0 +1,39 @@
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import javax.microedition.lcdui.Font;
+
+import org.junit.jupiter.api.Test;
+
+public class MainMenuTest {
+    @Test
+    void startShowsTheMainMenuFromTheLoadedTable() throws Exception {
+        Phone.start();
+        Phone.waitFor("the main menu", () -> GameCanvas.screenMode == 0 && GameCanvas.menu != null);
+        assertEquals(416, GameText.stringTable.length);
+        assertEquals("新游戏", GameCanvas.text.mainMenu[0]);
+        assertArrayEquals(GameCanvas.text.mainMenu, GameCanvas.menu);
+    }
+
+    @Test
+    void helpPageExpandsKeyTokensAndWrapsToTheScreen() throws Exception {
+        Phone.start();
+        Phone.press(Phone.PAUSE, Phone.BACK, Phone.BACK, Phone.BACK);
+        GameCanvas.selectedIndex = 3;
+        Phone.press(Phone.FIRE, Phone.FIRE);
+        assertEquals(1, GameCanvas.screenMode);
+        String page = String.join("", GameCanvas.pageLines);
+        assertFalse(page.contains("%K"), page);
+        assertTrue(page.contains("5/中心键"), page);
+        assertTrue(page.contains("2/8/4/6/方向键/导航键"), page);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        assertTrue(GameCanvas.pageLines.length > 3);
+        for (String line : GameCanvas.pageLines) {
+            assertTrue(font.stringWidth(line) <= GameCanvas.screenWidth - 12, line);
+        }
+        Phone.press(Phone.BACK);
+        assertEquals(2, GameCanvas.screenMode);
+    }
+}
