@@ -51,16 +51,53 @@ final class Phone {
         Thread.sleep(60);
     }
 
+    /** Chooses the entry of the menu shown that reads label. */
+    static void choose(String label) throws Exception {
+        int index = java.util.Arrays.asList(GameCanvas.menu).indexOf(label);
+        if (index < 0) {
+            throw new AssertionError(label + " not in " + java.util.Arrays.toString(GameCanvas.menu));
+        }
+        GameCanvas.selectedIndex = index;
+        press(FIRE);
+    }
+
+    static String text(int index) {
+        return GameText.getString(index);
+    }
+
+    /** Puts a unit on a tile and the cursor on it. */
+    static void place(Role role, int x, int y) {
+        synchronized (GameMIDlet.gameCanvas) {
+            Role.setRolePosition(role, x, y);
+            Role.setCursorPosition(x, y);
+            Role.rebuildRoleArray();
+            Role.sortRolesByY();
+        }
+    }
+
+    /** randomRange answers min + each value in turn, then min. */
+    static void dice(final int... values) {
+        GameCanvas.random = new java.util.Random() {
+            int next;
+
+            public int nextInt(int bound) {
+                return next < values.length ? Math.min(values[next++], bound - 1) : 0;
+            }
+        };
+    }
+
     /** From anywhere: a new game, then stage 0's sortie. */
     static void newGameOnMap() throws Exception {
         start();
         synchronized (GameMIDlet.gameCanvas) {
             GameCanvas.battleAnim = false;
         }
-        press(PAUSE, BACK, BACK, BACK);
-        waitFor("the main menu", () -> GameCanvas.screenMode == 0);
-        GameCanvas.selectedIndex = 0;
-        press(FIRE, FIRE);
+        synchronized (GameMIDlet.gameCanvas) {
+            GameMIDlet.gameCanvas.startLevel(0, 0);
+        }
+        choose(text(2));
+        choose(text(76));
         waitFor("the map", () -> GameCanvas.screenMode == 10);
+        settle();
     }
 }
