@@ -1289,6 +1289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 continue;
             }
             boolean[][] tilesReached = reach(enemy);
+            // Hidden while its tiles are scored, so that the score weighs the others alone.
+            enemy.visible = false;
             int bestX = enemy.map_x;
             int bestY = enemy.map_y;
             int best = Role.getThreatScore(enemy, bestX, bestY);
@@ -1304,6 +1306,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
+            enemy.visible = true;
             Role.setPendingMove(bestX, bestY);
             Role.executeMove(enemy);
             Role.clearPendingMove();
