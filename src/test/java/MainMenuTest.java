@@ -10,8 +10,7 @@ import org.junit.jupiter.api.Test;
 public class MainMenuTest {
     @Test
     void startShowsTheMainMenuFromTheLoadedTable() throws Exception {
-        Phone.start();
-        Phone.waitFor("the main menu", () -> GameCanvas.screenMode == 0 && GameCanvas.menu != null);
+        Phone.toMainMenu();
         assertEquals(416, GameText.stringTable.length);
         assertEquals("新游戏", GameCanvas.text.mainMenu[0]);
         assertArrayEquals(GameCanvas.text.mainMenu, GameCanvas.menu);
@@ -19,10 +18,9 @@ public class MainMenuTest {
 
     @Test
     void helpPageExpandsKeyTokensAndWrapsToTheScreen() throws Exception {
-        Phone.start();
-        Phone.press(Phone.PAUSE, Phone.BACK, Phone.BACK, Phone.BACK);
-        GameCanvas.selectedIndex = 3;
-        Phone.press(Phone.FIRE, Phone.FIRE);
+        Phone.toMainMenu();
+        Phone.choose(Phone.text(3));
+        Phone.choose(Phone.text(11));
         assertEquals(1, GameCanvas.screenMode);
         String page = String.join("", GameCanvas.pageLines);
         assertFalse(page.contains("%K"), page);

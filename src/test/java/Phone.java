@@ -86,15 +86,21 @@ final class Phone {
         };
     }
 
+    /** The main menu: as the start shows it, or as the game's own return puts it up. */
+    static void toMainMenu() throws Exception {
+        start();
+        waitFor("the main menu", () -> GameCanvas.menu != null);
+        synchronized (GameMIDlet.gameCanvas) {
+            if (GameCanvas.screenMode != 0) {
+                GameMIDlet.gameCanvas.startLevel(0, 0);
+            }
+        }
+    }
+
     /** From anywhere: a new game, then stage 0's sortie. */
     static void newGameOnMap() throws Exception {
-        start();
-        synchronized (GameMIDlet.gameCanvas) {
-            GameCanvas.battleAnim = false;
-        }
-        synchronized (GameMIDlet.gameCanvas) {
-            GameMIDlet.gameCanvas.startLevel(0, 0);
-        }
+        toMainMenu();
+        GameCanvas.battleAnim = false;
         choose(text(2));
         choose(text(76));
         waitFor("the map", () -> GameCanvas.screenMode == 10);
