@@ -107,8 +107,23 @@ public class DataTool {
         }
     }
 
+    /**
+     * The fields in GameEvent.loadEvents order: kind, delay, counter, target, actor, the four byte
+     * parameters, the short one, x, y, width, height, range, mode, cycle, axis, amount, offset,
+     * kindB, flagA, flagB, flagValue.
+     */
     static void writeEvent(DataOutputStream o, int[] e) throws Exception {
-        throw new IllegalArgumentException("events are not read yet");
+        final String sizes = "122111111211112111111002";
+        for (int i = 0; i < e.length; i++) {
+            char size = sizes.charAt(i);
+            if (size == '0') {
+                o.writeBoolean(e[i] != 0);
+            } else if (size == '2') {
+                o.writeShort(e[i]);
+            } else {
+                o.writeByte(e[i]);
+            }
+        }
     }
 
     static void unitImage(File dst) throws Exception {

@@ -245,6 +245,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
+     * An event due this many ticks out or more is held, not counted down, until a condition pulls
+     * it forward (finishEvent's window is 100 ticks wide).
+     */
+    private static final int HELD = 100;
+
+    /**
      * Shapes, effects, strikes, the enemy phase and moving events hold the input back.
      */
     static boolean pending() {
@@ -252,9 +258,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 || !GameEvent.effectList.isEmpty()) {
             return true;
         }
-        for (int i = 0; i < GameEvent.activeEvents.size(); i++) {
-            int kind = ((GameEvent) GameEvent.activeEvents.elementAt(i)).kind;
-            if (kind == 1 || kind == 2 || kind == 4 || kind == 6 || kind == 7 || kind == 13 || kind == 28 || kind == 29 || kind == 30) {
+        for (int i = 0; (screenMode == 10 || screenMode == 12) && i < GameEvent.activeEvents.size(); i++) {
+            GameEvent event = (GameEvent) GameEvent.activeEvents.elementAt(i);
+            int kind = event.kind;
+            if (event.delay < HELD && (kind == 1 || kind == 2 || kind == 4 || kind == 6 || kind == 7 || kind == 13 || kind == 28 || kind == 29 || kind == 30)) {
                 return true;
             }
         }
@@ -274,7 +281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (screenMode == 10 || screenMode == 12) {
             Vector snapshot = new Vector();
             for (int i = 0; i < GameEvent.activeEvents.size(); i++) {
-                snapshot.addElement(GameEvent.activeEvents.elementAt(i));
+                GameEvent event = (GameEvent) GameEvent.activeEvents.elementAt(i);
+                if (event.delay < HELD) {
+                    snapshot.addElement(event);
+                }
             }
             for (int i = 0; i < snapshot.size(); i++) {
                 GameEvent.processEvent((GameEvent) snapshot.elementAt(i));
@@ -290,6 +300,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         ageShapes();
         ageEffects();
+        if (GameEvent.blockInput && !fighting && !hasEvent(28) && !hasEvent(29)) {
+            GameEvent.blockInput = false;
+            canDraw = true;
+        }
         if (screenMode == 10 || screenMode == 12) {
             stepCombat();
             if (!fighting && strikes.isEmpty() && GameEvent.shapeList.isEmpty() && GameEvent.effectList.isEmpty()
@@ -505,10 +519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameEvent.clearAll();
         Role.loadRoles(in);
-        int events = in.readByte();
-        for (int i = 0; i < events; i++) {
-            in.readByte();
-        }
+        GameEvent.loadEvents(in);
         reinforcements = new byte[in.readByte()][3];
         for (int i = 0; i < reinforcements.length; i++) {
             in.readFully(reinforcements[i]);

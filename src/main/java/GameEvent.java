@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.util.Vector;
 
 import me.coley.recaf.metadata.InsnComment;
@@ -1286,6 +1287,43 @@ public final class GameEvent {
         } else {
             triggerGrid = new byte[vector.size()][];
             vector.copyInto(triggerGrid);
+        }
+    }
+
+    /**
+     * Reads a stage's events block into activeEvents: a count, then for each event its kind,
+     * delay, counter, the target and actor role ids (-1 for none), byteParamA to D, shortParam,
+     * x, y, width, height, range, mode, cycle, axis, amount, offset, kindB, flagA, flagB and
+     * flagValue.
+     */
+    public static final void loadEvents(DataInputStream dis) throws Exception {
+        int count = dis.readByte();
+        for (int i = 0; i < count; i++) {
+            GameEvent event = new GameEvent(dis.readByte());
+            event.delay = dis.readShort();
+            event.counter = dis.readShort();
+            event.target = Role.findById(dis.readByte());
+            event.actor = Role.findById(dis.readByte());
+            event.byteParamA = dis.readByte();
+            event.byteParamB = dis.readByte();
+            event.byteParamC = dis.readByte();
+            event.byteParamD = dis.readByte();
+            event.shortParam = dis.readShort();
+            event.x = dis.readByte();
+            event.y = dis.readByte();
+            event.width = dis.readByte();
+            event.height = dis.readByte();
+            event.range = dis.readShort();
+            event.mode = dis.readByte();
+            event.cycle = dis.readByte();
+            event.axis = dis.readByte();
+            event.amount = dis.readByte();
+            event.offset = dis.readByte();
+            event.kindB = dis.readByte();
+            event.flagA = dis.readBoolean();
+            event.flagB = dis.readBoolean();
+            event.flagValue = dis.readShort();
+            activeEvents.addElement(event);
         }
     }
 

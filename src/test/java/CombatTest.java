@@ -185,6 +185,7 @@ public class CombatTest {
         Role archer = Role.findById(22);
         Role.findById(20).current_blood_volume = 0;
         Role.findById(21).current_blood_volume = 0;
+        Role.findById(23).current_blood_volume = 0;
         archer.current_blood_volume = 1;
         Phone.place(hero, 6, 2);
         Phone.dice(HIT, NO_CRITICAL);
@@ -201,7 +202,9 @@ public class CombatTest {
         Phone.newGameOnMap();
         Role hero = Role.findById(0);
         hero.current_blood_volume = 1;
-        Phone.place(hero, 8, 2);
+        Role.findById(20).visible = false;
+        Role.findById(21).visible = false;
+        Phone.place(hero, 4, 2);
         Phone.dice();
         Phone.press(Phone.PAUSE);
         Phone.choose(Phone.text(29));
