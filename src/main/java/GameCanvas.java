@@ -80,6 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean listKind;
     private static int resumeMode;
     private static int phase;
+    private static int classBack;
 
     public GameCanvas() {
         setFullScreenMode(true);
@@ -982,7 +983,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setSelectedIndex(index);
                 Role.activeRole.changeJob(true);
                 Role.activeRole = null;
-                mapState = 0;
+                mapState = classBack;
+                if (classBack != 7) {
+                    endAction();
+                }
                 return;
         }
     }
@@ -1260,7 +1264,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEvent.turnFlagB = enemy != player && enemy.current_blood_volume <= 0;
         Role.activeRole = null;
         GameEvent.resolveExpGain();
+        if (attacker.kind == 0) {
+            unit = attacker;
+        }
         if (Role.activeRole != null && Role.activeRole.jobId == 2) {
+            classBack = mapState;
             openMapMenu(8, GameText.getString(21), text.weaponNames, null);
         }
         if (GameEvent.turnFlagB && enemy.isBoss() && enemy.equippedWeapon != 0) {
@@ -1269,7 +1277,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         attacker.setFlag((byte) 7);
         Role.sortRolesByY();
         if (attacker.kind == 0 && mapState != 8) {
-            unit = attacker;
             endAction();
         }
     }

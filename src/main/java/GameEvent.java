@@ -586,7 +586,7 @@ public final class GameEvent {
             for (index = 0; index < count; index++) {
                 // A stat rises by 1 when the roll is within its chance and the stat is below
                 // Role.actionCosts[index]. Otherwise it shows 0. With values[0]=40, a roll of 25
-                // and power_li_liang ≥ actionCosts[0], entry 1 becomes 0. Indexes past 7 stay 0.
+                // and power_li_liang ≥ actionCosts[0], entry 1 becomes 0.
                 int roll = GameCanvas.randomRange(1, 100);
                 if (roll <= values[index]) {
                     shape[index + 1] = 1;

@@ -45,12 +45,16 @@ public class CombatTest {
         assertEquals(heroUses - 2, uses(hero));
         assertEquals(archerUses - 1, uses(archer));
         assertTrue(hero.hasFlag((byte) 7));
+        assertEquals(0, hero.level, "experience short of 100 is no level-up");
     }
 
     @Test
     void battleSceneWhenAnimationsAreOnThenBackOnTheTiles() throws Exception {
         Phone.newGameOnMap();
-        GameCanvas.battleAnim = true;
+        Phone.press(Phone.PAUSE);
+        Phone.choose(GameText.formatArg(34, Phone.text(42)));
+        Phone.press(Phone.BACK);
+        assertTrue(GameCanvas.battleAnim);
         Role hero = Role.findById(0);
         Role archer = Role.findById(22);
         Phone.place(hero, 6, 2);

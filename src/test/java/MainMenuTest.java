@@ -34,4 +34,14 @@ public class MainMenuTest {
         Phone.press(Phone.BACK);
         assertEquals(2, GameCanvas.screenMode);
     }
+
+    @Test
+    void continueReturnsToTheGameInProgress() throws Exception {
+        Phone.newGameOnMap();
+        Phone.press(Phone.PAUSE);
+        Phone.choose(Phone.text(22));
+        assertEquals(0, GameCanvas.screenMode);
+        Phone.choose(Phone.text(0));
+        assertEquals(10, GameCanvas.screenMode);
+    }
 }

@@ -120,4 +120,16 @@ public class StageTest {
         assertEquals(10, Role.money);
         assertEquals(1, Role.itemStock.size());
     }
+
+    @Test
+    void unitStatusShowsSideClassLevelHpStatsAndItems() throws Exception {
+        Phone.newGameOnMap();
+        Phone.press(Phone.PAUSE);
+        Phone.choose(Phone.text(33));
+        Phone.choose(GameCanvas.menu[0]);
+        String page = String.join("", GameCanvas.pageLines);
+        for (String part : new String[] {Phone.text(132), Phone.text(47), Phone.text(154), "35/35", Phone.text(167), Phone.text(207)}) {
+            assertTrue(page.contains(part), part + " in " + page);
+        }
+    }
 }
