@@ -276,7 +276,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int k = keys;
         keys = 0;
-        if (k != 0 && !pending() && mapState != 7) {
+        if (k != 0 && !pending() && !(screenMode == 10 && mapState == 7)) {
             handleKeys(k);
         }
         if (screenMode == 10 || screenMode == 12) {
@@ -559,6 +559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void winStage() {
         stageWon = false;
+        mapState = 0;
         GameEvent.setFlag(duo_shao_guan);
         for (int i = Role.allRoles.size() - 1; i >= 0; i--) {
             if (((Role) Role.allRoles.elementAt(i)).kind != 0) {

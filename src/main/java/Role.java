@@ -857,6 +857,8 @@ public final class Role {
                 values = enemy_di_ren_init_values[5];
         }
         }
+        // A copy, so that the orbs raise this call's chances and not the shared rows.
+        values = (byte[]) values.clone();
         for (int i = 0; i < role.other_wuping_dynamic_array.size(); i++) {
             byte[] item = (byte[])role.other_wuping_dynamic_array.elementAt(i);
             byte itemId = item[0];

@@ -218,4 +218,15 @@ public class CombatTest {
         assertEquals(0, GameCanvas.screenMode);
         assertFalse(GameCanvas.inGame);
     }
+
+    @Test
+    void moonOrbRaisesTheChancesOfEachLevelUpWithoutAddingUp() throws Exception {
+        Phone.newGameOnMap();
+        Role hero = Role.findById(0);
+        hero.add_to_other_wuping2((byte) 54);
+        byte[] first = Role.getEnemyInitValues(hero, 0, 0);
+        byte[] second = Role.getEnemyInitValues(hero, 0, 0);
+        assertEquals(Role.enemy_di_ren_init_values[0][0] + 10, first[0]);
+        assertArrayEquals(first, second);
+    }
 }
