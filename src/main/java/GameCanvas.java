@@ -629,16 +629,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 12:
                 return;
             default:
-                if ((k & 1) != 0) {
-                    selectedIndex = (selectedIndex + menu.length - 1) % menu.length;
-                } else if ((k & 2) != 0) {
-                    selectedIndex = (selectedIndex + 1) % menu.length;
+                if (moveHighlight(k)) {
+                    return;
                 } else if ((k & 16) != 0 && menu.length > 0) {
                     menuChosen(selectedIndex);
                 } else if ((k & 32) != 0) {
                     menuBack();
                 }
         }
+    }
+
+    /**
+     * Up and down move the highlight, wrapping at either end.
+     */
+    private static boolean moveHighlight(int k) {
+        if (menu.length == 0 || (k & 3) == 0) {
+            return false;
+        }
+        selectedIndex = (selectedIndex + ((k & 1) != 0 ? menu.length - 1 : 1)) % menu.length;
+        return true;
     }
 
     private void menuBack() {
@@ -862,10 +871,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             default:
-                if (menu.length > 0 && (k & 1) != 0) {
-                    selectedIndex = (selectedIndex + menu.length - 1) % menu.length;
-                } else if (menu.length > 0 && (k & 2) != 0) {
-                    selectedIndex = (selectedIndex + 1) % menu.length;
+                if (moveHighlight(k)) {
+                    return;
                 } else if ((k & 16) != 0 && menu.length > 0) {
                     mapMenuChosen(selectedIndex);
                 } else if ((k & 32) != 0) {
@@ -883,11 +890,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openMapMenu(int state, String title, String[] entries, int[] ids) {
+        openMenu(10, title, entries, ids);
         mapState = state;
-        menuTitle = title;
-        menu = entries;
-        menuIds = ids;
-        selectedIndex = 0;
     }
 
     /**
