@@ -497,7 +497,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void newGame() {
         Role.resetGame(true);
-        GameEvent.clearAll();
         GameEvent.collectedMask = 0;
         GameEvent.blockInput = false;
         GameEvent.busy = false;
@@ -544,7 +543,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         round_hui_he = 1;
         GameEvent.activeEvents.addElement(new GameEvent((byte) 9));
         Role.setFlagForAllRoles(true);
-        Role.rebuildRoleArray();
         Role.sortRolesByY();
         screenMode = 10;
         mapState = 0;
