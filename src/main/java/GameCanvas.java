@@ -1274,8 +1274,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             classBack = mapState;
             openMapMenu(8, GameText.getString(21), text.weaponNames, null);
         }
-        if (GameEvent.turnFlagB && enemy.isBoss() && enemy.equippedWeapon != 0) {
-            GameEvent.giveItem(player, enemy.equippedWeapon);
+        for (int i = 0; i <= actors.size(); i++) {
+            Role fallen = i < actors.size() ? (Role) actors.elementAt(i) : attacker;
+            if (fallen.kind == 2 && fallen.current_blood_volume <= 0 && fallen.isBoss() && fallen.equippedWeapon != 0) {
+                GameEvent.giveItem(player, fallen.equippedWeapon);
+            }
         }
         attacker.setFlag((byte) 7);
         Role.sortRolesByY();

@@ -123,6 +123,27 @@ public class CombatTest {
     }
 
     @Test
+    void bossFelledByAnAreaWeaponHandsItsWeaponToTheAttacker() throws Exception {
+        Phone.newGameOnMap();
+        synchronized (GameMIDlet.gameCanvas) {
+            GameMIDlet.gameCanvas.startLevel(3, 5);
+        }
+        Phone.choose(Phone.text(76));
+        Role mage = Role.findById(4);
+        Role boss = Role.findById(98);
+        mage.add_to_weapon_list2((byte) 35);
+        Role.equipWeapon((byte[]) mage.weapon_dynamic_array.lastElement(), mage);
+        Phone.place(boss, 5, 4);
+        Phone.place(Role.findById(70), 7, 4);
+        Phone.place(mage, 6, 4);
+        boss.current_blood_volume = 1;
+        Phone.dice();
+        attack(mage, Role.findById(70));
+        assertEquals(0, boss.current_blood_volume);
+        assertEquals(15, ((byte[]) mage.weapon_dynamic_array.lastElement())[0]);
+    }
+
+    @Test
     void killGivesExperienceAndTheLevelUpRises() throws Exception {
         Phone.newGameOnMap();
         Role hero = Role.findById(0);
