@@ -713,7 +713,7 @@ public final class Role {
         boolean isWeapon = itemId < 41;
         if (isWeapon) {
             this.weapon_dynamic_array.removeElement(item);
-            equipBestWeapon(activeRole,false);
+            equipBestWeapon(this,false);
         } else {
             this.other_wuping_dynamic_array.removeElement(item);
         }

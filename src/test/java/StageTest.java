@@ -89,6 +89,15 @@ public class StageTest {
     }
 
     @Test
+    void droppedWeaponUnequipsItsOwnerWhoeverIsCommanded() throws Exception {
+        Phone.newGameOnMap();
+        Role hero = Role.findById(0);
+        Role.activeRole = Role.findById(2);
+        hero.removeItem((byte[]) hero.weapon_dynamic_array.elementAt(0));
+        assertEquals(0, hero.equippedWeapon);
+    }
+
+    @Test
     void classItemRefusedWithoutTheLevel() throws Exception {
         Phone.newGameOnMap();
         Role hero = Role.findById(0);
