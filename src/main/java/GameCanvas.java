@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void setToastText(String message, int width) {
-        toastLines = GameText.show_toast3(message, width - 16, font);
+        toastLines = GameText.wrapText(message, width - 16, font);
     }
 
     public String keyFlagName(int flag) {
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void openPage(String body, int back) {
-        pageLines = GameText.show_toast3(body, screenWidth - 12, font);
+        pageLines = GameText.wrapText(body, screenWidth - 12, font);
         pageTop = 0;
         pageBack = back;
         screenMode = 1;
@@ -1393,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int h = font.getHeight() + 4;
         int y = top;
         if (title != null) {
-            String[] lines = GameText.show_toast3(title, screenWidth - 8, font);
+            String[] lines = GameText.wrapText(title, screenWidth - 8, font);
             g.setColor(0x202060);
             g.fillRect(0, y - 2, screenWidth, lines.length * h + 4);
             g.setColor(0xFFFF00);

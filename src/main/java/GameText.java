@@ -46,11 +46,6 @@ public final class GameText {
             getString(46),
         };
 
-        final String[] arr1 = new String[] {
-            getString(13),
-            getString(14),
-        };
-
         unitNames = new String[] {
             getString(47),
             getString(48),
@@ -112,7 +107,7 @@ public final class GameText {
      * Wraps text into lines no wider than width in the given font. Null or empty text gives one
      * empty line.
      */
-    public static final String[] show_toast3(String text, int width, Font font) {
+    public static final String[] wrapText(String text, int width, Font font) {
         String[] lines;
         if (text != null && !text.equals("")) {
             int lineStart = 0;
@@ -123,7 +118,7 @@ public final class GameText {
             int end;
             do {
                 end = lineStart;
-                int newline = text.indexOf(10, end);
+                int newline = text.indexOf('\n', end);
 
                 do {
                     int prevEnd = end;
@@ -185,7 +180,7 @@ public final class GameText {
             return start + 1;
         } else {
             int space;
-            for(; (space = text.indexOf(32, start)) == 0; ++start) {
+            for(; (space = text.indexOf(' ', start)) == 0; ++start) {
                 ;
             }
 
@@ -211,7 +206,7 @@ public final class GameText {
      * character.
      */
     private static final boolean isCjk(int ch) {
-        return ch >= 11904 && ch < 44032 || ch >= '\uf900' && ch < '\ufb00' || ch >= '\uff00' && ch < '\uffe0';
+        return ch >= '\u2e80' && ch < '\uac00' || ch >= '\uf900' && ch < '\ufb00' || ch >= '\uff00' && ch < '\uffe0';
     }
 
     /**
@@ -243,8 +238,7 @@ public final class GameText {
         if (tmp.length > 98 && tmp[ 98 ] != null ) {
             tmp[ 98 ] = "...";
         }
-        stringTable = new String[tmp.length];
-        System.arraycopy(tmp, 0, stringTable, 0, tmp.length);
+        stringTable = tmp;
 
         data.close();
         return stringTable.length;
@@ -292,7 +286,7 @@ public final class GameText {
      * ignored. An argument containing %U is filled by the next argument.
      */
     public static final String formatArgs(int index, String[] args) {
-        String text = new String(getString(index));
+        String text = getString(index);
 
         for(int i = 0; i < args.length; ++i) {
             text = replaceToken(text, "%U", args[i], false);
@@ -356,15 +350,14 @@ public final class GameText {
      */
     public static void recolorPng(final byte[] b, final int id) {
         try {
-            int paletteIndex = id;
-
             // search PLTE block
             String block = "PLTE";
-            int b2 = 0;
-            // If "PLTE" is absent, b2 stays 0, and reading b[b2 - 4] throws into the catch.
+            int plteOffset = 0;
+            // If "PLTE" is absent, plteOffset stays 0, and reading b[plteOffset - 4] throws into the
+            // catch.
             for( int i = 0; i < (b.length - 3); i ++ ) {
                 if( (b[i] == block.charAt( 0 )) && (b[i+1] == block.charAt( 1 )) && (b[i+2] == block.charAt( 2 )) && (b[i+3] == block.charAt( 3 )) ) {
-                    b2 = i;
+                    plteOffset = i;
                     break;
                 }
             }
@@ -372,47 +365,47 @@ public final class GameText {
             // CRC check code for "PLTE"
             int crc = 0xFFFFFFFF;
             for(int i = 0; i < 4; i ++ )
-                crc = crcStep(b[b2 + i], crc);
+                crc = crcStep(b[plteOffset + i], crc);
 
             // Big-endian data length in the four bytes before the type. A 16-colour palette gives
             // 48.
-            int pngLen = ( ((b[b2 - 4] & 0xFF) << 24) | ((b[b2 - 3] & 0xFF) << 16) |
-                ((b[b2 - 2] & 0xFF) << 8) | (0xFF & (b[b2 - 1])) );
-            for (int i = 0; i < pngLen; i += 3) {
-                int paletteLen;
-                int b0 = b[b2 + 4 + i] & 0xff;
-                int b1 = b[b2 + 4 + i + 1] & 0xff;
-                int b2x = b[b2 + 4 + i + 2] & 0xff;
-                if (paletteIndex != -1) {
-                    int[][] pal1 = palette[paletteIndex];
-                    int[][] pal2 = palette[paletteIndex + 1];
+            int dataLength = ( ((b[plteOffset - 4] & 0xFF) << 24) | ((b[plteOffset - 3] & 0xFF) << 16) |
+                ((b[plteOffset - 2] & 0xFF) << 8) | (0xFF & (b[plteOffset - 1])) );
+            for (int i = 0; i < dataLength; i += 3) {
+                int grey;
+                int red = b[plteOffset + 4 + i] & 0xff;
+                int green = b[plteOffset + 4 + i + 1] & 0xff;
+                int blue = b[plteOffset + 4 + i + 2] & 0xff;
+                if (id != -1) {
+                    int[][] pal1 = palette[id];
+                    int[][] pal2 = palette[id + 1];
                     int j;
                     for (j = 0; j < pal1.length; j ++) {
-                        if ((pal1[j][0] == b0) && (pal1[j][1] == b1) && (pal1[j][2] == b2x)) {
-                            b[b2 + 4 + i] = (byte)(pal2[j][0]);
-                            b[b2 + 4 + i + 1] = (byte)(pal2[j][1]);
-                            b[b2 + 4 + i + 2] = (byte)(pal2[j][2]);
+                        if ((pal1[j][0] == red) && (pal1[j][1] == green) && (pal1[j][2] == blue)) {
+                            b[plteOffset + 4 + i] = (byte)(pal2[j][0]);
+                            b[plteOffset + 4 + i + 1] = (byte)(pal2[j][1]);
+                            b[plteOffset + 4 + i + 2] = (byte)(pal2[j][2]);
                             break;
                         }
                     }
                 } else {
                     // Grey is the plain average of the channels: (30, 60, 90) gives 60.
-                    paletteLen = (b0 + b1 + b2x) / 3;
-                    b[b2 + 4 + i] = (byte) paletteLen;
-                    b[b2 + 4 + i + 1] = (byte) paletteLen;
-                    b[b2 + 4 + i + 2] = (byte) paletteLen;
+                    grey = (red + green + blue) / 3;
+                    b[plteOffset + 4 + i] = (byte) grey;
+                    b[plteOffset + 4 + i + 1] = (byte) grey;
+                    b[plteOffset + 4 + i + 2] = (byte) grey;
                 }
                 // CRC is fed the rewritten bytes, so it matches the new palette.
-                int crcv = crcStep(b[b2 + 4 + i], crc);
-                crcv = crcStep(b[b2 + 4 + i + 1], crcv);
-                crc = crcStep(b[b2 + 4 + i + 2], crcv);
+                int crcv = crcStep(b[plteOffset + 4 + i], crc);
+                crcv = crcStep(b[plteOffset + 4 + i + 1], crcv);
+                crc = crcStep(b[plteOffset + 4 + i + 2], crcv);
             }
             // Final inversion, then the CRC is stored big-endian right after the data.
             crc = ~crc;
-            b[b2 + 4 + pngLen] = (byte)(crc >> 24);
-            b[b2 + 4 + pngLen + 1] = (byte)(crc >> 16);
-            b[b2 + 4 + pngLen + 2] = (byte)(crc >> 8);
-            b[b2 + 4 + pngLen + 3] = (byte)crc;
+            b[plteOffset + 4 + dataLength] = (byte)(crc >> 24);
+            b[plteOffset + 4 + dataLength + 1] = (byte)(crc >> 16);
+            b[plteOffset + 4 + dataLength + 2] = (byte)(crc >> 8);
+            b[plteOffset + 4 + dataLength + 3] = (byte)crc;
         } catch (Exception e) {
             // 图片数据异常时忽略
         }
