@@ -110,7 +110,7 @@ public class DataTool {
     /**
      * The fields in GameEvent.loadEvents order: kind, delay, counter, target, actor, the four byte
      * parameters, the short one, x, y, width, height, range, mode, cycle, axis, amount, offset,
-     * kindB, flagA, flagB, flagValue.
+     * attackType, flagA, flagB, flagValue.
      */
     static void writeEvent(DataOutputStream o, int[] e) throws Exception {
         final String sizes = "122111111211112111111002";

@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * When a strike's effect (kinds 0 to 2) ends, the struck unit's blood and HP popup follow,
-     * except for the staves that show theirs in startPhaseE.
+     * except for the staves that show theirs in playHitEffect.
      */
     private static void ageEffects() {
         for (int i = GameEvent.effectList.size() - 1; i >= 0; i--) {
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEvent strike = new GameEvent((byte) 28, 0, 0, striker);
         strike.actor = struck;
         int type = striker.getAttackType();
-        strike.kindB = (byte) (type >= 2 ? 2 : type);
+        strike.attackType = (byte) (type >= 2 ? 2 : type);
         int delta = 0;
         if (isStaff(striker)) {
             delta = Role.getAttackDamage(striker, struck, false);
@@ -1263,8 +1263,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         Role enemy = attacker.kind == 2 ? attacker : defender;
         GameEvent.rightActor = attacker;
         GameEvent.leftActor = defender;
-        GameEvent.turnFlag = player.current_blood_volume > 0;
-        GameEvent.turnFlagB = enemy != player && enemy.current_blood_volume <= 0;
+        GameEvent.playerAlive = player.current_blood_volume > 0;
+        GameEvent.targetDefeated = enemy != player && enemy.current_blood_volume <= 0;
         Role.activeRole = null;
         GameEvent.resolveExpGain();
         if (attacker.kind == 0) {

@@ -41,7 +41,7 @@ public final class GameEvent {
     public static int heroX;
     public static int heroY;
     public static Vector effectList = new Vector();
-    public byte kindB;
+    public byte attackType;
     public boolean flagA = false;
     public boolean flagB = false;
     public static Role leftActor;
@@ -56,13 +56,13 @@ public final class GameEvent {
     public static int stageY;
     public static boolean blockInput = false;
     public static int waitFrames = 0;
-    public static boolean turnFlag;
-    public static boolean turnFlagB;
+    public static boolean playerAlive;
+    public static boolean targetDefeated;
     public static boolean isRoleUpgrade;
     /**
      * Before any stage loads, the -1 coordinates match no tile.
      */
-    public static byte[][] get_map_weapon_or_wuping = { { 0, -1, -1, 0 } };
+    public static byte[][] mapItems = { { 0, -1, -1, 0 } };
     public static int usedItemMask = 0;
     public static int collectedMask = 0;
     public static byte[][] triggerGrid = null;
@@ -454,7 +454,6 @@ public final class GameEvent {
      * here also pulls later events forward.
      */
     private static final void finishEvent(GameEvent event) {
-        Object pending = null;
         int size = activeEvents.size();
         // Pull forward events whose delay falls within this event's range window
         for (int i = 0; i < size; i++) {
@@ -468,7 +467,7 @@ public final class GameEvent {
         doneEvents.addElement(event);
     }
 
-    public static final void addShapeData5(int kind, int x, int y, int value, int extra) {
+    public static final void addShapeData(int kind, int x, int y, int value, int extra) {
         short[] shape = new short[5];
         shape[0] = (short) kind;
         shape[1] = (short) x;
@@ -478,7 +477,7 @@ public final class GameEvent {
         shapeList.addElement(shape);
     }
 
-    private static void addShapeData6(int kind, int x, int y, int value, int extra, int more) {
+    private static void addShapeData(int kind, int x, int y, int value, int extra, int more) {
         short[] shape = new short[6];
         shape[0] = (short) kind;
         shape[1] = (short) x;
@@ -489,7 +488,7 @@ public final class GameEvent {
         shapeList.addElement(shape);
     }
 
-    private static void addShapeData7(int kind, int x, int y, int value, int extra, int more, int last) {
+    private static void addShapeData(int kind, int x, int y, int value, int extra, int more, int last) {
         short[] shape = new short[7];
         shape[0] = (short) kind;
         shape[1] = (short) x;
@@ -513,7 +512,7 @@ public final class GameEvent {
             total = leftActor.all_blood_volume;
         }
 
-        addShapeData7(8, leftActor.pixelX, leftActor.pixelY + 24, 0, delta, total, 0);
+        addShapeData(8, leftActor.pixelX, leftActor.pixelY + 24, 0, delta, total, 0);
     }
 
     public static final void queueHpPopupWithMode(int delta, int mode) {
@@ -533,7 +532,7 @@ public final class GameEvent {
             total = leftActor.all_blood_volume;
         }
 
-        addShapeData7(8, leftActor.pixelX, leftActor.pixelY + 24, 0, delta, total, mode);
+        addShapeData(8, leftActor.pixelX, leftActor.pixelY + 24, 0, delta, total, mode);
     }
 
     public static final void queueRoundText(int kind) {
@@ -581,8 +580,6 @@ public final class GameEvent {
                 shape[index + 1] = (short) fixed[index];
             }
         } else {
-            int raised = 0;
-
             for (index = 0; index < count; index++) {
                 // A stat rises by 1 when the roll is within its chance and the stat is below
                 // Role.actionCosts[index]. Otherwise it shows 0. With values[0]=40, a roll of 25
@@ -663,17 +660,17 @@ public final class GameEvent {
         }
     }
 
-    private static void startPhaseA(GameEvent event, int value) {
+    private static void startRaise(GameEvent event, int value) {
         event.target.flag = 2;
         setLifetime(event, value);
     }
 
-    private static void startPhaseB(GameEvent event, int value) {
+    private static void startVanish(GameEvent event, int value) {
         event.target.flag = -1;
         setLifetime(event, value);
     }
 
-    private static void startPhaseC(GameEvent event, int value) {
+    private static void startStrike(GameEvent event, int value) {
         event.target.flag = 3;
         if (facingLeft) {
             // The target is placed 53 pixels (48+5) from the actor, on the side it faces.
@@ -685,7 +682,7 @@ public final class GameEvent {
         setLifetime(event, value);
     }
 
-    private static void startPhaseD(GameEvent event, int value) {
+    private static void startReturn(GameEvent event, int value) {
         event.target.flag = 0;
         event.actor.flag = 0;
         if (facingLeft) {
@@ -705,7 +702,7 @@ public final class GameEvent {
         setLifetime(event, value);
     }
 
-    private static void startPhaseE(GameEvent event) {
+    private static void playHitEffect(GameEvent event) {
         int x = leftActor.pixelX;
         int y = leftActor.pixelY + 24;
         // In screenMode 12 the effect is anchored at pixelY without the +24 drop, and is pulled 24
@@ -718,10 +715,10 @@ public final class GameEvent {
             y = leftActor.pixelY;
         }
 
-        queueAnimation(event.kindB, x, y, 0);
-        if (event.kindB == 2) {
-            // When kindB is 2, the sequence waits 25 steps unless rightActor.equippedWeapon is 36
-            // or 37. For those two weapons it shows an HP popup with savedFlags as the delta
+        queueAnimation(event.attackType, x, y, 0);
+        if (event.attackType == 2) {
+            // When attackType is 2, the sequence waits 25 steps unless rightActor.equippedWeapon is
+            // 36 or 37. For those two weapons it shows an HP popup with savedFlags as the delta
             // instead.
             if (rightActor.equippedWeapon != 36 && rightActor.equippedWeapon != 37) {
                 setLifetime(event, 25);
@@ -746,7 +743,7 @@ public final class GameEvent {
             y = leftActor.pixelY;
         }
 
-        queueAnimation5(kind, x, y, 0, leftActor.roleId);
+        queueAnimation(kind, x, y, 0, leftActor.roleId);
     }
 
     public static final void queueAnimation(int kind, int x, int y, int value) {
@@ -759,7 +756,7 @@ public final class GameEvent {
         animPending = true;
     }
 
-    private static void queueAnimation5(int kind, int x, int y, int value, int extra) {
+    private static void queueAnimation(int kind, int x, int y, int value, int extra) {
         short[] shape = new short[5];
         shape[0] = (short) kind;
         shape[1] = (short) x;
@@ -775,7 +772,7 @@ public final class GameEvent {
         rightActor = event.target;
         leftActor = event.actor;
         // These statics are copied from the event before any phase helper runs, because
-        // startPhaseC, startPhaseD, startPhaseE and queueHpPopup read leftActor, rightActor,
+        // startStrike, startReturn, playHitEffect and queueHpPopup read leftActor, rightActor,
         // facingLeft, waitingFlag and savedFlags rather than the event.
         inCombat = event.flagA;
         waitingFlag = event.flagB;
@@ -854,13 +851,13 @@ public final class GameEvent {
                 break;
             case 1:
                 animState = event.flagB;
-                startPhaseA(event, 5);
+                startRaise(event, 5);
                 ++event.counter;
                 break;
             case 2:
                 animState = false;
                 event.target.flag = 3;
-                startPhaseE(event);
+                playHitEffect(event);
                 ++event.counter;
                 break;
             case 3:
@@ -888,9 +885,7 @@ public final class GameEvent {
     }
 
     public static final void resolveExpGain() {
-        Object defender = null;
-        Object attacker = null;
-        if (!turnFlag) {
+        if (!playerAlive) {
             return;
         }
 
@@ -906,9 +901,6 @@ public final class GameEvent {
             first = leftActor;
             second = rightActor;
         } else {
-            if (leftActor.kind == 2)
-                ;
-
             first = rightActor;
             second = leftActor;
         }
@@ -934,7 +926,7 @@ public final class GameEvent {
 
             expval = expTotal >= 199 ? 199 : expTotal;
         } else {
-            expval = Role.calculationExp(first, second, turnFlagB);
+            expval = Role.calculationExp(first, second, targetDefeated);
         }
 
         int zhujin = 0;
@@ -954,7 +946,7 @@ public final class GameEvent {
         }
 
         Role.setActingRoleAndCursor(first);
-        addShapeData6(5, expTotal, expval, 0, zhujin, first.roleId);
+        addShapeData(5, expTotal, expval, 0, zhujin, first.roleId);
         if (isRoleUpgrade) {
             first.level++;
             // On the job-advance path, only the message is queued and activeRole is set. The stat
@@ -976,32 +968,32 @@ public final class GameEvent {
                 break;
             case 1:
                 animState = event.flagB;
-                startPhaseA(event, 5);
+                startRaise(event, 5);
                 ++event.counter;
-                // A nonzero kindB jumps from phase 1 straight to phase 4, skipping phases 2 and 3
-                // (startPhaseB and startPhaseC).
-                if (event.kindB != 0) {
+                // A nonzero attackType jumps from phase 1 straight to phase 4, skipping phases 2
+                // and 3 (startVanish and startStrike).
+                if (event.attackType != 0) {
                     event.counter += 2;
                 }
                 break;
             case 2:
                 animState = false;
-                startPhaseB(event, 1);
+                startVanish(event, 1);
                 ++event.counter;
                 break;
             case 3:
                 animState = false;
-                startPhaseC(event, 2);
+                startStrike(event, 2);
                 ++event.counter;
                 break;
             case 4:
                 animState = false;
                 event.target.flag = 3;
-                startPhaseE(event);
+                playHitEffect(event);
                 ++event.counter;
                 break;
-            // Holds here until animPending is cleared. startPhaseE queues an animation, which sets
-            // animPending to true.
+            // Holds here until animPending is cleared. playHitEffect queues an animation, which
+            // sets animPending to true.
             case 5:
                 if (!animPending) {
                     ++event.counter;
@@ -1011,17 +1003,17 @@ public final class GameEvent {
                 event.target.flag = 2;
                 setLifetime(event, 3);
                 ++event.counter;
-                // A nonzero kindB also skips phase 7 and goes to startPhaseD in phase 8.
-                if (event.kindB != 0) {
+                // A nonzero attackType also skips phase 7 and goes to startReturn in phase 8.
+                if (event.attackType != 0) {
                     ++event.counter;
                 }
                 break;
             case 7:
-                startPhaseB(event, 1);
+                startVanish(event, 1);
                 ++event.counter;
                 break;
             case 8:
-                startPhaseD(event, 6);
+                startReturn(event, 6);
                 ++event.counter;
                 break;
             default:
@@ -1050,51 +1042,51 @@ public final class GameEvent {
                 table = new byte[][] { { 0, 2, 3, 35 }, { 0, 3, 3, 56 }, { 0, 6, 3, 35 }, { 0, 7, 3, 56 } };
                 // Each spawn here sits on the same tile that tryTrigger checks for this stage.
                 Role.spawnEnemy(7, 3, (byte) 1);
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 1:
                 table = new byte[][] { { 0, 3, 3, 9 }, { 0, 4, 3, 51 }, { 0, 8, 2, 37 }, { 1, 14, 4, 5 },
                         { 0, 16, 4, 19 }, { 0, 8, 8, 54 }, { 0, 1, 11, 43 }, { 0, 2, 11, 47 }, { 0, 17, 15, 53 } };
                 Role.spawnEnemy(16, 4, (byte) 1);
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 2:
                 table = new byte[][] { { 0, 6, 9, 52 }, { 0, 12, 14, 38 }, { 0, 8, 15, 55 }, { 0, 15, 14, 40 },
                         { 0, 15, 5, 53 } };
                 Role.spawnEnemy(12, 14, (byte) 1);
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 3:
                 table = new byte[][] { { 0, 3, 0, 53 }, { 0, 7, 14, 44 }, { 0, 22, 10, 50 }, { 1, 21, 12, 5 },
                         { 0, 23, 13, 56 }, { 0, 8, 4, 48 }, { 0, 14, 8, 49 }, { 0, 0, 0, 39 } };
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 4:
                 table = new byte[][] { { 0, 10, 1, 20 }, { 0, 3, 7, 51 }, { 0, 16, 7, 47 },
                         { 0, 17, 7, 48 }, { 0, 16, 8, 49 }, { 0, 18, 19, 46 }, { 0, 19, 19, 45 } };
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 5:
                 table = new byte[][] { { 0, 14, 2, 7 }, { 0, 0, 1, 34 }, { 0, 7, 6, 45 }, { 0, 7, 7, 44 } };
                 Role.spawnEnemy(14, 2, (byte) 1);
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 6:
                 table = new byte[][] { { 0, 1, 16, 45 }, { 0, 7, 16, 43 } };
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 7:
                 table = new byte[][] { { 1, 5, 3, 100 } };
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 8:
                 table = new byte[][] { { 0, 9, 13, 44 } };
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 return;
             case 9:
                 table = new byte[][] { { 0, 0, 7, 46 }, { 0, 0, 18, 8 }, { 0, 15, 15, 48 }, { 0, 15, 17, 47 } };
                 Role.spawnEnemy(0, 18, (byte) 1);
-                get_map_weapon_or_wuping = table;
+                mapItems = table;
                 break;
             default:
                 break;
@@ -1107,11 +1099,11 @@ public final class GameEvent {
         byte posY = 0;
         byte itemId = 0;
 
-        for (int index = 0; index < get_map_weapon_or_wuping.length; index++) {
-            type = get_map_weapon_or_wuping[index][0];
-            posX = get_map_weapon_or_wuping[index][1];
-            posY = get_map_weapon_or_wuping[index][2];
-            itemId = get_map_weapon_or_wuping[index][3];
+        for (int index = 0; index < mapItems.length; index++) {
+            type = mapItems[index][0];
+            posX = mapItems[index][1];
+            posY = mapItems[index][2];
+            itemId = mapItems[index][3];
             // Only the first row on the role's tile is handled. The loop stops there even if that
             // row is already used.
             if (role.map_x != posX || role.map_y != posY) {
@@ -1119,14 +1111,13 @@ public final class GameEvent {
             }
 
             if (isItemUnused(index)) {
-                boolean given;
                 // Type 1 entries are gold piles worth itemId * 1000
                 if (type == 1) {
                     // itemId 5 gives 5000 gold. A byte itemId reaches at most 127000.
                     int gold = itemId * 1000;
                     rewardMoney(gold);
                     markItemUsed(index);
-                } else if (given = giveItem(role, itemId)) {
+                } else if (giveItem(role, itemId)) {
                     markItemUsed(index);
                 }
             }
@@ -1150,7 +1141,6 @@ public final class GameEvent {
     }
 
     public static final boolean giveItem(Role role, byte itemId) {
-        int slot = 0;
         boolean stocked = false;
         boolean added;
         // itemId 41 and above go to the item list, and lower ids go to the weapon list. Only when
@@ -1293,7 +1283,7 @@ public final class GameEvent {
     /**
      * Reads a stage's events block into activeEvents: a count, then for each event its kind,
      * delay, counter, the target and actor role ids (-1 for none), byteParamA to D, shortParam,
-     * x, y, width, height, range, mode, cycle, axis, amount, offset, kindB, flagA, flagB and
+     * x, y, width, height, range, mode, cycle, axis, amount, offset, attackType, flagA, flagB and
      * flagValue.
      */
     public static final void loadEvents(DataInputStream dis) throws Exception {
@@ -1319,7 +1309,7 @@ public final class GameEvent {
             event.axis = dis.readByte();
             event.amount = dis.readByte();
             event.offset = dis.readByte();
-            event.kindB = dis.readByte();
+            event.attackType = dis.readByte();
             event.flagA = dis.readBoolean();
             event.flagB = dis.readBoolean();
             event.flagValue = dis.readShort();

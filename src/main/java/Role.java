@@ -1837,13 +1837,13 @@ public final class Role {
     }
 
     // Calculate experience gain
-    public static final int calculationExp(Role attacker, Role target, boolean isBoss) {
+    public static final int calculationExp(Role attacker, Role target, boolean defeated) {
         // Jobs 1 and 4 get a flat 15 that skips the doubling below.
         if (attacker.jobId == 1 || attacker.jobId == 4) {
             return 15;
         }
         int exp = 0;
-        if (!isBoss) {
+        if (!defeated) {
             // Looked up by level + 1: 15 at level 0, falling to 0 for levels 16 to 19; level 20
             // and up gets 1.
             switch (attacker.level + 1) {

@@ -11,8 +11,8 @@ public class StageTest {
         Phone.newGameOnMap();
         assertEquals(0, GameCanvas.duo_shao_guan);
         assertEquals(1, GameCanvas.round_hui_he);
-        for (int i = 0; i < GameEvent.get_map_weapon_or_wuping.length; i++) {
-            byte[] row = GameEvent.get_map_weapon_or_wuping[i];
+        for (int i = 0; i < GameEvent.mapItems.length; i++) {
+            byte[] row = GameEvent.mapItems[i];
             assertTrue(GameCanvas.isRoadTile(row[1], row[2]));
         }
         assertNotNull(GameEvent.triggerGrid);
