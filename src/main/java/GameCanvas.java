@@ -33,11 +33,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One shift per pose 0..3 for the weapon stroke: swords, lances and axes, each for the
      * player's side and then the enemy's.
      */
-    public static byte[][] levelStats = {{0, 0, -6, 10}, {0, 0, -6, 12}, {0, 0, -4, 8}, {0, 0, -4, 9}, {0, 0, -8, 14}, {0, 0, -8, 15}};
+    public static byte[][] weaponFrameTable = {{0, 0, -6, 10}, {0, 0, -6, 12}, {0, 0, -4, 8}, {0, 0, -4, 9}, {0, 0, -8, 14}, {0, 0, -8, 15}};
     /**
      * One shift per pose 0..3 for the armour stroke.
      */
-    public static byte[][] spriteTable = {{0, 0, -1, 2}, {0, 0, -2, 3}, {0, 1, -2, 4}, {0, 0, -1, 3}};
+    public static byte[][] armorFrameTable = {{0, 0, -1, 2}, {0, 0, -2, 3}, {0, 1, -2, 4}, {0, 0, -1, 3}};
     public static int selectedIndex;
     public static boolean battleAnim = true;
     public static int mapState;

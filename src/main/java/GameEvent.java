@@ -567,7 +567,7 @@ public final class GameEvent {
     public static final void queueStatDisplay(int kind, Role role, boolean flagParam) {
         // The layout is [kind, one code per stat, 0, flag], so count+3 shorts. The growth row must
         // hold at least count bytes.
-        byte[] values = Role.getEnemyInitValues(role, role.roleId, role.jobId);
+        byte[] values = Role.getGrowthChances(role, role.roleId, role.jobId);
         int count = values.length;
         short[] shape = new short[count + 3];
         shape[0] = (short) kind;
@@ -582,49 +582,49 @@ public final class GameEvent {
         } else {
             for (index = 0; index < count; index++) {
                 // A stat rises by 1 when the roll is within its chance and the stat is below
-                // Role.actionCosts[index]. Otherwise it shows 0. With values[0]=40, a roll of 25
-                // and power_li_liang ≥ actionCosts[0], entry 1 becomes 0.
+                // Role.statCaps[index]. Otherwise it shows 0. With values[0]=40, a roll of 25
+                // and power_li_liang ≥ statCaps[0], entry 1 becomes 0.
                 int roll = GameCanvas.randomRange(1, 100);
                 if (roll <= values[index]) {
                     shape[index + 1] = 1;
                     switch (index) {
                         case 0:
-                            if (role.power_li_liang >= Role.actionCosts[index]) {
+                            if (role.power_li_liang >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                             break;
                         case 1:
-                            if (role.technology >= Role.actionCosts[index]) {
+                            if (role.technology >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                             break;
                         case 2:
-                            if (role.speed >= Role.actionCosts[index]) {
+                            if (role.speed >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                             break;
                         case 3:
-                            if (role.defense_fang_yu >= Role.actionCosts[index]) {
+                            if (role.defense_fang_yu >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                             break;
                         case 4:
-                            if (role.magic_mo_li >= Role.actionCosts[index]) {
+                            if (role.magic_mo_li >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                             break;
                         case 5:
-                            if (role.luck_yun_qi >= Role.actionCosts[index]) {
+                            if (role.luck_yun_qi >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                             break;
                         case 6:
-                            if (role.all_blood_volume >= Role.actionCosts[index]) {
+                            if (role.all_blood_volume >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                             break;
                         case 7:
-                            if (role.move_yi_dong >= Role.actionCosts[index]) {
+                            if (role.move_yi_dong >= Role.statCaps[index]) {
                                 shape[index + 1] = 0;
                             }
                     }
@@ -1147,14 +1147,14 @@ public final class GameEvent {
         // that fails does the item fall back to stock.
         if (itemId >= 41) {
             System.out.println("--添加到物品列表-2 c.a 访问房子获取物品: ");
-            added = role.add_to_other_wuping2(itemId);
+            added = role.add_to_other_wuping(itemId);
         } else {
             System.out.println("--添加到武器列表-2 c.a 访问房子获取武器");
             System.out.println("----");
             System.out.println(itemId);
             System.out.println("----");
             System.out.println("--添加到武器列表-2 c.a 砍死boss通关也会走这里");
-            added = role.add_to_weapon_list2(itemId);
+            added = role.add_to_weapon_list(itemId);
         }
 
         if (!added) {

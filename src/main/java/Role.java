@@ -53,12 +53,12 @@ public final class Role {
     public byte extraByte;
     public static byte selectionIndex = -1;
     public static byte pendingSlot = 0;
-    public static final byte[] actionCosts = {30, 30, 30, 30, 30, 30, 60, 10};
+    public static final byte[] statCaps = {30, 30, 30, 30, 30, 30, 60, 10};
     /**
      * Rows are weapon ids 1-40. The columns are power, accuracy, special, type, range, the speed
      * taken off by getEffectiveSpeed, and the starting uses kept in an entry's second byte.
      */
-    public static final byte[][] weapon_idss = {{6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 50}, {12, 80, 0, 1, 1, 4, 30}, {7, 90, 20, 1, 1, 3, 24}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 30}, {12, 85, 0, 1, 1, 3, 30}, {15, 100, 10, 1, 1, 3, 55}, {10, 75, 0, 1, 1, 5, 40}, {8, 85, 0, 1, 1, 7, 60}, {14, 100, 0, 1, 1, 6, 32}, {10, 100, 20, 1, 1, 7, 32}, {10, 68, 0, 1, 2, 9, 30}, {17, 100, 0, 1, 1, 13, 30}, {12, 80, 0, 1, 1, 8, 50}, {9, 60, 0, 1, 1, 9, 88}, {14, 50, 0, 1, 1, 13, 52}, {10, 54, 0, 1, 2, 7, 32}, {17, 37, 0, 1, 1, 17, 28}, {20, 78, 0, 1, 1, 15, 40}, {14, 70, 0, 1, 1, 11, 50}, {6, 70, 0, 2, 2, 5, 40}, {10, 65, 0, 2, 2, 8, 40}, {13, 80, 0, 2, 2, 6, 28}, {6, 65, 0, 2, 3, 10, 40}, {7, 100, 20, 2, 2, 14, 23}, {16, 80, 0, 2, 3, 10, 30}, {10, 70, 0, 2, 2, 8, 40}, {8, 70, 0, 1, 2, 6, 30}, {11, 54, 0, 1, 2, 10, 25}, {7, 80, 20, 1, 2, 4, 30}, {10, 75, 0, 1, 2, 8, 30}, {6, 84, 0, 2, 3, 5, 30}, {7, 70, 0, 2, 3, 16, 14}, {1, 55, 0, 0, 100, 20, 10}, {10, 100, 0, 1, 1, 4, 22}, {10, 100, 0, 1, 100, 4, 15}, {5, 100, 0, 1, 1, 4, 18}, {6, 100, 0, 1, 1, 4, 4}, {6, 100, 0, 1, 1, 4, 15}};
+    public static final byte[][] weaponStats = {{6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 50}, {12, 80, 0, 1, 1, 4, 30}, {7, 90, 20, 1, 1, 3, 24}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 30}, {12, 85, 0, 1, 1, 3, 30}, {15, 100, 10, 1, 1, 3, 55}, {10, 75, 0, 1, 1, 5, 40}, {8, 85, 0, 1, 1, 7, 60}, {14, 100, 0, 1, 1, 6, 32}, {10, 100, 20, 1, 1, 7, 32}, {10, 68, 0, 1, 2, 9, 30}, {17, 100, 0, 1, 1, 13, 30}, {12, 80, 0, 1, 1, 8, 50}, {9, 60, 0, 1, 1, 9, 88}, {14, 50, 0, 1, 1, 13, 52}, {10, 54, 0, 1, 2, 7, 32}, {17, 37, 0, 1, 1, 17, 28}, {20, 78, 0, 1, 1, 15, 40}, {14, 70, 0, 1, 1, 11, 50}, {6, 70, 0, 2, 2, 5, 40}, {10, 65, 0, 2, 2, 8, 40}, {13, 80, 0, 2, 2, 6, 28}, {6, 65, 0, 2, 3, 10, 40}, {7, 100, 20, 2, 2, 14, 23}, {16, 80, 0, 2, 3, 10, 30}, {10, 70, 0, 2, 2, 8, 40}, {8, 70, 0, 1, 2, 6, 30}, {11, 54, 0, 1, 2, 10, 25}, {7, 80, 20, 1, 2, 4, 30}, {10, 75, 0, 1, 2, 8, 30}, {6, 84, 0, 2, 3, 5, 30}, {7, 70, 0, 2, 3, 16, 14}, {1, 55, 0, 0, 100, 20, 10}, {10, 100, 0, 1, 1, 4, 22}, {10, 100, 0, 1, 100, 4, 15}, {5, 100, 0, 1, 1, 4, 18}, {6, 100, 0, 1, 1, 4, 4}, {6, 100, 0, 1, 1, 4, 15}};
     /**
      * Prices are indexed by id - 1 and cover ids 1 to 56.
      */
@@ -77,7 +77,7 @@ public final class Role {
     public static Role actingRole;
     public static Role targetRole;
     public static Vector itemStock = new Vector();
-    public static byte[][] shopItems = (byte[][])null;
+    public static byte[][] shopItems = null;
     public static int money = 30000;
     /**
      * One row per job from 3 to 12, read through getGrowthRow.
@@ -89,7 +89,7 @@ public final class Role {
      * Uses the same column order as new_role_init_values. createRandomRole scales each entry by
      * level / 100.
      */
-    public static final byte[][] enemy_di_ren_init_values = {{35,50,40,22,5,30,65,0},
+    public static final byte[][] growthChances = {{35,50,40,22,5,30,65,0},
     {0,40,45,10,40,35,45,0},
     {35,25,30,30,5,15,90,0},
     {0,40,35,15,25,15,45,0},
@@ -185,46 +185,46 @@ public final class Role {
     public static final int getWeaponPower(byte weaponId) {
         // Weapon ids start at 1, so id 1 reads row 0. Ids of 0 and below read as 0, and only ids
         // 1-40 have rows.
-        return weaponId <= 0 ? 0 : weapon_idss[weaponId - 1][0];
+        return weaponId <= 0 ? 0 : weaponStats[weaponId - 1][0];
     }
 
     // Get weapon accuracy
     public static final int getWeaponAccuracy(byte weaponId) {
-        return weaponId <= 0 ? 0 : weapon_idss[weaponId - 1][1];
+        return weaponId <= 0 ? 0 : weaponStats[weaponId - 1][1];
     }
 
     // Get weapon special
     public static final int getWeaponSpecial(byte weaponId) {
-        return weaponId <= 0 ? 0 : weapon_idss[weaponId - 1][2];
+        return weaponId <= 0 ? 0 : weaponStats[weaponId - 1][2];
     }
 
     // Get weapon type
     public static final int getWeaponType(byte weaponId) {
-        return weaponId <= 0 ? 0 : weapon_idss[weaponId - 1][3];
+        return weaponId <= 0 ? 0 : weaponStats[weaponId - 1][3];
     }
 
     // Get weapon range
     public static final int getWeaponRange(byte weaponId) {
-        return weaponId <= 0 ? 0 : weapon_idss[weaponId - 1][4];
+        return weaponId <= 0 ? 0 : weaponStats[weaponId - 1][4];
     }
 
     // Get weapon attack speed
     private static int getWeaponSpeed(byte weaponId) {
-        return weaponId <= 0 ? 0 : weapon_idss[weaponId - 1][5];
+        return weaponId <= 0 ? 0 : weaponStats[weaponId - 1][5];
     }
 
-    // Get item effect
-    public static final int getItemEffect(byte itemId) {
-        // Ids of 41 and up are items and take their count from getItemSlots. The result becomes an
-        // entry's second byte, which each use counts down.
+    // Get starting uses
+    public static final int getStartingUses(byte itemId) {
+        // Ids of 41 and up are items and take their count from getItemStartingUses. The result
+        // becomes an entry's second byte, which each use counts down.
         if (itemId >= 41) {
-            return getItemSlots(itemId);
+            return getItemStartingUses(itemId);
         }
-        return itemId <= 0 ? 0 : weapon_idss[itemId - 1][6];
+        return itemId <= 0 ? 0 : weaponStats[itemId - 1][6];
     }
 
     // Value for item ids 41 and above
-    private static final int getItemSlots(byte itemId) {
+    private static final int getItemStartingUses(byte itemId) {
         switch (itemId) {
             case 41:
             case 42:
@@ -257,7 +257,7 @@ public final class Role {
     }
 
     // Add weapon to list by id
-    public final boolean add_to_weapon_list2(byte weaponId) {
+    public final boolean add_to_weapon_list(byte weaponId) {
         // A role holds at most 9 weapons, and id 0 means none and is not stored. Each entry is
         // {id, remaining uses}.
         if (this.weapon_dynamic_array.size() >= 9) {
@@ -268,7 +268,7 @@ public final class Role {
         }
         byte[] weapon = new byte[2];
         weapon[0] = weaponId;
-        weapon[1] = (byte)getItemEffect(weaponId);
+        weapon[1] = (byte)getStartingUses(weaponId);
         this.weapon_dynamic_array.addElement(weapon);
         return true;
     }
@@ -289,7 +289,7 @@ public final class Role {
     }
 
     // Add item to another inventory by id
-    public final boolean add_to_other_wuping2(byte itemId) {
+    public final boolean add_to_other_wuping(byte itemId) {
         if (this.other_wuping_dynamic_array.size() >= 9) {
             return false;
         }
@@ -298,7 +298,7 @@ public final class Role {
         }
         byte[] item = new byte[2];
         item[0] = itemId;
-        item[1] = (byte)getItemEffect(itemId);
+        item[1] = (byte)getStartingUses(itemId);
         this.other_wuping_dynamic_array.addElement(item);
         return true;
     }
@@ -437,8 +437,8 @@ public final class Role {
     }
 
     // Check for ids 8, 14, 20 and 27
-    private static boolean isSpecialJob(byte jobId) {
-        return jobId == 8 || jobId == 14 || jobId == 20 || jobId == 27;
+    private static boolean isUsableWeapon(byte weaponId) {
+        return weaponId == 8 || weaponId == 14 || weaponId == 20 || weaponId == 27;
     }
 
     // Check if can advance job
@@ -516,7 +516,7 @@ public final class Role {
     public final boolean isUsableItem(byte itemId) {
         // Below 41, only ids 8, 14, 20 and 27 can be used. Ids 54-56 and 57 cannot.
         if (itemId < 41) {
-            return isSpecialJob(itemId);
+            return isUsableWeapon(itemId);
         }
         if (itemId > 57) {
             return false;
@@ -554,7 +554,7 @@ public final class Role {
     public final boolean useItem(byte[] item) {
         byte itemId = item[0];
         if (itemId < 41) {
-            if (!isSpecialJob(itemId)) {
+            if (!isUsableWeapon(itemId)) {
                 return false;
             }
             // At full HP the item is refused without spending a use. The heal equals the weapon
@@ -587,7 +587,7 @@ public final class Role {
                     return false;
                 }
                 // Heals the whole missing amount, so a role at 12 of 30 HP shows 18.
-                int diff = (int)this.all_blood_volume - this.current_blood_volume;
+                int diff = this.all_blood_volume - this.current_blood_volume;
                 GameEvent.queueAnimation(11, this.pixelX, this.pixelY + 24, 0);
                 GameEvent.queueHpPopupWithMode(diff, 1);
                 break;
@@ -654,7 +654,7 @@ public final class Role {
     public final void changeJob(boolean selecting) {
         // The next-job options are: 0 → 3, 1 → 4, 2 → 5 to 8, and 5-8 → 9-12. Other jobs get null,
         // so only jobs 0, 1, 2 and 5-8 may be changed.
-        byte[] bestJobIds = getJobStatBonus(this.jobId);
+        byte[] bestJobIds = getNextJobIds(this.jobId);
         GameEvent.rightActor = this;
         GameEvent.leftActor = this;
         GameEvent.queueAnimation(11, this.pixelX, this.pixelY + 24, 0);
@@ -674,20 +674,20 @@ public final class Role {
             this.move_yi_dong = stats[7];
             this.currentMove = this.move_yi_dong;
             System.out.println("--添加到武器列表-2 a.c");
-            // Jobs 5-8 each get a starting weapon, which add_to_weapon_list2 refuses if 9 weapons
+            // Jobs 5-8 each get a starting weapon, which add_to_weapon_list refuses if 9 weapons
             // are already held.
             switch (this.jobId) {
                 case 5:
-                    add_to_weapon_list2((byte) 16);
+                    add_to_weapon_list((byte) 16);
                     break;
                 case 6:
-                    add_to_weapon_list2((byte) 29);
+                    add_to_weapon_list((byte) 29);
                     break;
                 case 7:
-                    add_to_weapon_list2((byte) 22);
+                    add_to_weapon_list((byte) 22);
                     break;
                 case 8:
-                    add_to_weapon_list2((byte) 10);
+                    add_to_weapon_list((byte) 10);
                     break;
             }
             this.level = 0;
@@ -725,7 +725,7 @@ public final class Role {
         byte[] weapon = (byte[])this.weapon_dynamic_array.elementAt(index);
         // killCount rises on every use, and getKillBonus turns each 10 into one point of hit and
         // dodge.
-        this.killCount = (short)((int)this.killCount + 1);
+        this.killCount = (short)(this.killCount + 1);
         boolean foundJunping = false;
         for (int i = 0; i < this.other_wuping_dynamic_array.size(); i++) {
             byte[] item = (byte[])this.other_wuping_dynamic_array.elementAt(i);
@@ -788,73 +788,73 @@ public final class Role {
         return classStats[jobId - 3];
     }
 
-    // Get job stat bonus
-    private static byte[] getJobStatBonus(int jobId) {
-        byte[] stats = null;
+    // Get next job ids
+    private static byte[] getNextJobIds(int jobId) {
+        byte[] jobIds = null;
         switch (jobId) {
             case 0:
             case 1:
-                stats = new byte[1];
-                stats[0] = (byte)(jobId + 3);
+                jobIds = new byte[1];
+                jobIds[0] = (byte)(jobId + 3);
                 break;
             case 2:
-                stats = new byte[4];
-                stats[0] = (byte)(jobId + 3);
-                stats[1] = (byte)(jobId + 4);
-                stats[2] = (byte)(jobId + 5);
-                stats[3] = (byte)(jobId + 6);
+                jobIds = new byte[4];
+                jobIds[0] = (byte)(jobId + 3);
+                jobIds[1] = (byte)(jobId + 4);
+                jobIds[2] = (byte)(jobId + 5);
+                jobIds[3] = (byte)(jobId + 6);
                 break;
             case 5:
             case 6:
             case 7:
             case 8:
-                stats = new byte[1];
-                stats[0] = (byte)(jobId + 4);
+                jobIds = new byte[1];
+                jobIds[0] = (byte)(jobId + 4);
         }
-        return stats;
+        return jobIds;
     }
 
-    // Get enemy initial values
-    public static final byte[] getEnemyInitValues(Role role,int roleId,int jobId) {
+    // Get growth chances
+    public static final byte[] getGrowthChances(Role role,int roleId,int jobId) {
         byte[] values = null;
         // Roles 0, 1, 6, 7 and 8 have their own rows. Other roles are picked by job, with base and
         // advanced jobs sharing a row, for example 5 and 9 → row 2.
         if (roleId== 0) {
-            values = enemy_di_ren_init_values[0];
+            values = growthChances[0];
         } else if (roleId == 1) {
-            values = enemy_di_ren_init_values[1];
+            values = growthChances[1];
         } else if (roleId == 6) {
-            values = enemy_di_ren_init_values[6];
+            values = growthChances[6];
         } else if (roleId == 7) {
-            values = enemy_di_ren_init_values[7];
+            values = growthChances[7];
         } else if (roleId == 8) {
-            values = enemy_di_ren_init_values[8];
+            values = growthChances[8];
         }else {
         switch (jobId) {
             case 0:
             case 3:
-                values = enemy_di_ren_init_values[0];
+                values = growthChances[0];
                 break;
             case 1:
             case 4:
-                values = enemy_di_ren_init_values[1];
+                values = growthChances[1];
                 break;
             case 2:
             case 5:
             case 9:
-                values = enemy_di_ren_init_values[2];
+                values = growthChances[2];
                 break;
             case 6:
             case 10:
-                values = enemy_di_ren_init_values[3];
+                values = growthChances[3];
                 break;
             case 7:
             case 11:
-                values = enemy_di_ren_init_values[4];
+                values = growthChances[4];
                 break;
             case 8:
             case 12:
-                values = enemy_di_ren_init_values[5];
+                values = growthChances[5];
         }
         }
         // A copy, so that the orbs raise this call's chances and not the shared rows.
@@ -885,7 +885,7 @@ public final class Role {
         if (size == 40) {
             return false;
         }
-        byte[] item = (byte[])null;
+        byte[] item = null;
         byte insertIndex = -1;
         for (int i = 0; i < size; i++) {
             item = (byte[])itemStock.elementAt(i);
@@ -894,8 +894,8 @@ public final class Role {
                 break;
             }
         }
-        int effect = getItemEffect((byte)itemId);
-        byte[] newItem = {(byte)itemId, (byte)effect};
+        int uses = getStartingUses((byte)itemId);
+        byte[] newItem = {(byte)itemId, (byte)uses};
         if (insertIndex != -1) {
             itemStock.insertElementAt(newItem, insertIndex);
         } else {
@@ -911,9 +911,9 @@ public final class Role {
         }
         int size = itemStock.size();
         if (size == 40) {
-            return (byte)-1;
+            return -1;
         }
-        byte[] temp = (byte[])null;
+        byte[] temp = null;
         byte itemId = item[0];
         if (itemId <= 0) {
             return -1;
@@ -1218,30 +1218,28 @@ public final class Role {
                 // Each pool holds ids whose getWeaponMask band fits the chosen job. Pool 0 spans
                 // bands 1 and 4 for jobs 5 and 9 (mask 5), pool 1 is band 16, pool 2 is band 2 and
                 // pool 3 is band 8.
-                weaponId = jobTerrainIds[0][randomInRange(0, jobTerrainIds[0].length - 1)];
+                weaponId = jobWeaponPools[0][randomInRange(0, jobWeaponPools[0].length - 1)];
                 break;
             case 102:
                 jobId = newLevel < 5 ? 6 : 10;
-                weaponId = jobTerrainIds[1][randomInRange(0, jobTerrainIds[1].length - 1)];
+                weaponId = jobWeaponPools[1][randomInRange(0, jobWeaponPools[1].length - 1)];
                 break;
             case 103:
                 jobId = newLevel < 5 ? 8 : 12;
-                weaponId = jobTerrainIds[2][randomInRange(0, jobTerrainIds[2].length - 1)];
+                weaponId = jobWeaponPools[2][randomInRange(0, jobWeaponPools[2].length - 1)];
                 break;
             case 104:
                 jobId = newLevel < 5 ? 7 : 11;
-                weaponId = jobTerrainIds[3][randomInRange(0, jobTerrainIds[3].length - 1)];
+                weaponId = jobWeaponPools[3][randomInRange(0, jobWeaponPools[3].length - 1)];
                 break;
         }
         newRole.roleId = roleId;
         newRole.jobId = (byte)jobId;
-        String msg = "_job==" + jobId;
         newRole.equippedWeapon = weaponId;
-        msg = "weaponId==" + weaponId;
         newRole.jobMask = getJobMask((byte)jobId);
         // The new role's other list is still empty here, so items 54 and 55 add nothing to this
         // row.
-        byte[] bonus = getEnemyInitValues(newRole,roleId,jobId);
+        byte[] bonus = getGrowthChances(newRole,roleId,jobId);
         byte[] base = new_role_init_values[jobId];
         int noise1 = GameCanvas.randomRange(-3, 0);
         int noise2 = GameCanvas.randomRange(-2, 0);
@@ -1251,22 +1249,22 @@ public final class Role {
         // Each stat is base + bonus * level / 100 + noise, using integer division. For roleId 101
         // at level 5 (job 9), power is 12 + 35*5/100 = 13, and noise of -3..0 gives 10..13. Max HP
         // is 33 + 90*5/100 = 37 with no noise. Results below 0 are raised to 0.
-        newRole.power_li_liang = (byte)(base[0] + bonus[0] * (int)newLevel / 100 + noise1);
+        newRole.power_li_liang = (byte)(base[0] + bonus[0] * newLevel / 100 + noise1);
         newRole.power_li_liang = newRole.power_li_liang < 0 ? (byte)0 : newRole.power_li_liang;
-        newRole.technology = (byte)(base[1] + bonus[1] * (int)newLevel / 100 + 0);
+        newRole.technology = (byte)(base[1] + bonus[1] * newLevel / 100 + 0);
         newRole.technology = newRole.technology < 0 ? (byte)0 : newRole.technology;
-        newRole.speed = (byte)(base[2] + bonus[2] * (int)newLevel / 100 + noise2);
+        newRole.speed = (byte)(base[2] + bonus[2] * newLevel / 100 + noise2);
         newRole.speed = newRole.speed < 0 ? (byte)0 : newRole.speed;
-        newRole.defense_fang_yu = (byte)(base[3] + bonus[3] * (int)newLevel / 100 + noise3);
+        newRole.defense_fang_yu = (byte)(base[3] + bonus[3] * newLevel / 100 + noise3);
         newRole.defense_fang_yu = newRole.defense_fang_yu < 0 ? (byte)0 : newRole.defense_fang_yu;
-        newRole.magic_mo_li = (byte)(base[4] + bonus[4] * (int)newLevel / 100 + noise4);
+        newRole.magic_mo_li = (byte)(base[4] + bonus[4] * newLevel / 100 + noise4);
         newRole.magic_mo_li = newRole.magic_mo_li < 0 ? (byte)0 : newRole.magic_mo_li;
-        newRole.luck_yun_qi = (byte)(base[5] + bonus[5] * (int)newLevel / 100 + noise5);
+        newRole.luck_yun_qi = (byte)(base[5] + bonus[5] * newLevel / 100 + noise5);
         newRole.luck_yun_qi = newRole.luck_yun_qi < 0 ? (byte)0 : newRole.luck_yun_qi;
-        newRole.all_blood_volume = (byte)(base[6] + bonus[6] * (int)newLevel / 100 + 0);
+        newRole.all_blood_volume = (byte)(base[6] + bonus[6] * newLevel / 100 + 0);
         newRole.all_blood_volume = newRole.all_blood_volume < 0 ? (byte)0 : newRole.all_blood_volume;
         // Move gets no noise and no floor.
-        newRole.move_yi_dong = (byte)(base[7] + bonus[7] * (int)newLevel / 100);
+        newRole.move_yi_dong = (byte)(base[7] + bonus[7] * newLevel / 100);
         newRole.visible = true;
         newRole.kind = (byte)2;
         initializeRole(newRole);
@@ -1306,7 +1304,6 @@ public final class Role {
     public static final void rebuildRoleArray() {
         // roleArray is a snapshot of allRoles. Rebuild it after every add or remove, or findById,
         // people_at_xy and the sort miss the change.
-        roleArray = null;
         roleArray = new Role[allRoles.size()];
         allRoles.copyInto(roleArray);
     }
@@ -1340,16 +1337,16 @@ public final class Role {
         // The equipped weapon is added first so it sits at index 0, the slot equipWeapon also
         // uses. Id 0 is skipped by the add methods. Spare and side ids of 41 and up go to the
         // other list.
-        role.add_to_weapon_list2(role.equippedWeapon);
+        role.add_to_weapon_list(role.equippedWeapon);
         if (role.spareItem >= 41) {
-            role.add_to_other_wuping2(role.spareItem);
+            role.add_to_other_wuping(role.spareItem);
         } else {
-            role.add_to_weapon_list2(role.spareItem);
+            role.add_to_weapon_list(role.spareItem);
         }
         if (role.sideItem >= 41) {
-            role.add_to_other_wuping2(role.sideItem);
+            role.add_to_other_wuping(role.sideItem);
         } else {
-            role.add_to_weapon_list2(role.sideItem);
+            role.add_to_weapon_list(role.sideItem);
         }
         // A job that cannot use the weapon ends unarmed, while the weapon stays in its list.
         if (!role.hasJobMask(getWeaponMask(role.equippedWeapon))) {
@@ -1552,36 +1549,36 @@ public final class Role {
         }
         switch (mask) {
             case 1:
-                // kind 2 takes the next levelStats row, for example 3 instead of 2.
+                // kind 2 takes the next weaponFrameTable row, for example 3 instead of 2.
                 if (role.kind == 2) {
-                    role.weaponFrames = GameCanvas.levelStats[3];
+                    role.weaponFrames = GameCanvas.weaponFrameTable[3];
                 } else {
-                    role.weaponFrames = GameCanvas.levelStats[2];
+                    role.weaponFrames = GameCanvas.weaponFrameTable[2];
                 }
                 if (role.jobId == 8 || role.jobId == 12) {
-                    role.armorFrames = GameCanvas.spriteTable[1];
+                    role.armorFrames = GameCanvas.armorFrameTable[1];
                 } else {
-                    role.armorFrames = GameCanvas.spriteTable[0];
+                    role.armorFrames = GameCanvas.armorFrameTable[0];
                 }
                 return;
             case 2:
                 if (role.kind == 2) {
-                    role.weaponFrames = GameCanvas.levelStats[5];
+                    role.weaponFrames = GameCanvas.weaponFrameTable[5];
                 } else {
-                    role.weaponFrames = GameCanvas.levelStats[4];
+                    role.weaponFrames = GameCanvas.weaponFrameTable[4];
                 }
                 if ((role.jobId == 8) || role.jobId == 12) {
-                    role.armorFrames = GameCanvas.spriteTable[2];
+                    role.armorFrames = GameCanvas.armorFrameTable[2];
                 }
                 return;
             case 4:
                 if (role.kind == 2) {
-                    role.weaponFrames = GameCanvas.levelStats[1];
+                    role.weaponFrames = GameCanvas.weaponFrameTable[1];
                 } else {
-                    role.weaponFrames = GameCanvas.levelStats[0];
+                    role.weaponFrames = GameCanvas.weaponFrameTable[0];
                 }
                 if ((role.jobId == 5) || (role.jobId == 9)) {
-                    role.armorFrames = GameCanvas.spriteTable[3];
+                    role.armorFrames = GameCanvas.armorFrameTable[3];
                 }
                 return;
             default:
@@ -1712,7 +1709,7 @@ public final class Role {
 
     // Get effective speed
     public static final int getEffectiveSpeed(Role role) {
-        // Column 5 of weapon_idss is subtracted, so a heavy weapon can make this negative.
+        // Column 5 of weaponStats is subtracted, so a heavy weapon can make this negative.
         return role.speed - getWeaponSpeed(role.equippedWeapon);
     }
 
@@ -2032,7 +2029,7 @@ public final class Role {
             // Each entry is a fresh {id, full uses} array.
             byte[] entry = new byte[2];
             entry[0] = srcArray[i];
-            entry[1] = (byte)getItemEffect(srcArray[i]);
+            entry[1] = (byte)getStartingUses(srcArray[i]);
             v.addElement(entry);
         }
         return v;
@@ -2118,7 +2115,7 @@ public final class Role {
             damage *= 12;
             damage /= 10;
         }
-        if (isSpecialJob(role.equippedWeapon)) {
+        if (isUsableWeapon(role.equippedWeapon)) {
             damage *= 15;
             damage /= 10;
         }
@@ -2160,6 +2157,6 @@ public final class Role {
     }
 
     // Weapon id pools for random roles
-    public static final byte[][] jobTerrainIds = {{1, 2, 3, 4, 5, 9, 16, 17, 18, 21}, {29, 30, 31, 32, 33}, {10, 11, 12, 13, 15}, {22, 23, 24, 26, 28}};
+    public static final byte[][] jobWeaponPools = {{1, 2, 3, 4, 5, 9, 16, 17, 18, 21}, {29, 30, 31, 32, 33}, {10, 11, 12, 13, 15}, {22, 23, 24, 26, 28}};
 
 }

@@ -82,7 +82,7 @@ public class CombatTest {
 
         Role trainee = Role.findById(2);
         Role knight = Role.findById(21);
-        trainee.add_to_weapon_list2((byte) 5);
+        trainee.add_to_weapon_list((byte) 5);
         Role.equipWeapon((byte[]) trainee.weapon_dynamic_array.lastElement(), trainee);
         Phone.place(trainee, 9, 4);
         int traineeHp = trainee.current_blood_volume;
@@ -110,7 +110,7 @@ public class CombatTest {
         Phone.newGameOnMap();
         Role hero = Role.findById(0);
         hero.jobMask |= 16;
-        hero.add_to_weapon_list2((byte) 34);
+        hero.add_to_weapon_list((byte) 34);
         Phone.place(hero, 9, 3);
         Role.equipWeapon((byte[]) hero.weapon_dynamic_array.lastElement(), hero);
         int[] before = {Role.findById(20).current_blood_volume, Role.findById(21).current_blood_volume, Role.findById(22).current_blood_volume};
@@ -131,7 +131,7 @@ public class CombatTest {
         Phone.choose(Phone.text(76));
         Role mage = Role.findById(4);
         Role boss = Role.findById(98);
-        mage.add_to_weapon_list2((byte) 35);
+        mage.add_to_weapon_list((byte) 35);
         Role.equipWeapon((byte[]) mage.weapon_dynamic_array.lastElement(), mage);
         Phone.place(boss, 5, 4);
         Phone.place(Role.findById(70), 7, 4);
@@ -244,10 +244,10 @@ public class CombatTest {
     void moonOrbRaisesTheChancesOfEachLevelUpWithoutAddingUp() throws Exception {
         Phone.newGameOnMap();
         Role hero = Role.findById(0);
-        hero.add_to_other_wuping2((byte) 54);
-        byte[] first = Role.getEnemyInitValues(hero, 0, 0);
-        byte[] second = Role.getEnemyInitValues(hero, 0, 0);
-        assertEquals(Role.enemy_di_ren_init_values[0][0] + 10, first[0]);
+        hero.add_to_other_wuping((byte) 54);
+        byte[] first = Role.getGrowthChances(hero, 0, 0);
+        byte[] second = Role.getGrowthChances(hero, 0, 0);
+        assertEquals(Role.growthChances[0][0] + 10, first[0]);
         assertArrayEquals(first, second);
     }
 }

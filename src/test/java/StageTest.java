@@ -64,7 +64,7 @@ public class StageTest {
     void fullListFallsBackToTheStock() throws Exception {
         Phone.newGameOnMap();
         Role hero = Role.findById(0);
-        while (hero.add_to_weapon_list2((byte) 1)) {
+        while (hero.add_to_weapon_list((byte) 1)) {
         }
         int stock = Role.itemStock.size();
         Phone.place(hero, 2, 3);
@@ -101,7 +101,7 @@ public class StageTest {
     void classItemRefusedWithoutTheLevel() throws Exception {
         Phone.newGameOnMap();
         Role hero = Role.findById(0);
-        hero.add_to_other_wuping2((byte) 52);
+        hero.add_to_other_wuping((byte) 52);
         Phone.place(hero, 1, 8);
         Phone.press(Phone.FIRE);
         Phone.choose(Phone.text(63));
