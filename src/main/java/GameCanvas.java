@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isRoadTile(int x, int y) {
+    public static boolean isHouseTile(int x, int y) {
         return getTileType(x, y) == 3;
     }
 

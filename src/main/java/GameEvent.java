@@ -144,7 +144,7 @@ public final class GameEvent {
                 endSpecialEffect(event);
                 break;
             case 9:
-                checkAllAllies(event);
+                checkEnemiesDefeated(event);
                 break;
             case 13:
                 finishMovement(event);
@@ -437,7 +437,7 @@ public final class GameEvent {
         }
     }
 
-    private static final void checkAllAllies(GameEvent event) {
+    private static final void checkEnemiesDefeated(GameEvent event) {
         // Fires once no role with camp 0 and kind 2 has blood left. An empty list fires at once.
         int size = Role.allRoles.size();
         for (int i = 0; i < size; i++) {
@@ -1204,7 +1204,7 @@ public final class GameEvent {
             return false;
         }
 
-        if (!GameCanvas.isRoadTile(x, y)) {
+        if (!GameCanvas.isHouseTile(x, y)) {
             return false;
         }
 
@@ -1264,13 +1264,13 @@ public final class GameEvent {
         // share bits. The byte casts wrap coordinates above 127.
         for (int y = 0; y < GameCanvas.mapRows; y++) {
             for (int x = 0; x < GameCanvas.mapCols; x++) {
-                if (GameCanvas.isRoadTile(x, y)) {
+                if (GameCanvas.isHouseTile(x, y)) {
                     vector.addElement(new byte[] { (byte) x, (byte) y });
                 }
             }
         }
 
-        // A map with no road tiles leaves triggerGrid null, and tryTrigger then always returns
+        // A map with no house tiles leaves triggerGrid null, and tryTrigger then always returns
         // false.
         if (vector.size() <= 0) {
             triggerGrid = null;

@@ -38,7 +38,7 @@ public final class Role {
     public int jobMask;
     public byte statusBits;
     public byte tempFlags;
-    public short killCount;
+    public short useCount;
     public byte extraBonusA;
     public byte tempPowerBonus;
     public byte extraBonusB;
@@ -431,8 +431,8 @@ public final class Role {
         return true;
     }
 
-    // Check if equipped weapon is id 7
-    private boolean isFirstWeaponKind() {
+    // Check if equipped weapon is id 7, which doubles experience
+    private boolean hasDoubleExpWeapon() {
         return this.equippedWeapon == 7;
     }
 
@@ -723,9 +723,9 @@ public final class Role {
     @InsnComment(At_36="if_icmpne 不相等 , IF_ICMPEQ相等")
     public final void useWeapon(int index) {
         byte[] weapon = (byte[])this.weapon_dynamic_array.elementAt(index);
-        // killCount rises on every use, and getKillBonus turns each 10 into one point of hit and
-        // dodge.
-        this.killCount = (short)(this.killCount + 1);
+        // useCount rises on every use, and getUseBonus turns each 10 into one point of hit rate
+        // and accuracy.
+        this.useCount = (short)(this.useCount + 1);
         boolean foundJunping = false;
         for (int i = 0; i < this.other_wuping_dynamic_array.size(); i++) {
             byte[] item = (byte[])this.other_wuping_dynamic_array.elementAt(i);
@@ -1685,7 +1685,7 @@ public final class Role {
     // Get hit rate
     public static final int getHitRate(Role role) {
         int result = 0;
-        result = role.technology + getWeaponSpecial(role.equippedWeapon) + getKillBonus(role) + getTerrainBonus();
+        result = role.technology + getWeaponSpecial(role.equippedWeapon) + getUseBonus(role) + getTerrainBonus();
         if (result > 100) {
             result = 99;
         }
@@ -1696,11 +1696,11 @@ public final class Role {
         return result;
     }
 
-    // Get dodge rate
-    public static final int getDodgeRate(Role role) {
+    // Get accuracy
+    public static final int getAccuracy(Role role) {
         int result = 0;
         // Technology 10, weapon 1 (accuracy 70) and 25 uses give 30 + 70 + 2 = 102, capped at 200.
-        result = role.technology * 3 + getWeaponAccuracy(role.equippedWeapon) + getKillBonus(role) + getTerrainBonus();
+        result = role.technology * 3 + getWeaponAccuracy(role.equippedWeapon) + getUseBonus(role) + getTerrainBonus();
         if (result > 200) {
             result = 200;
         }
@@ -1750,9 +1750,9 @@ public final class Role {
             return -1;
         }
         int result;
-        // Attacker dodge rate minus target evade rate, clamped to 0..100, so 102 against 40 gives
+        // Attacker accuracy minus target evade rate, clamped to 0..100, so 102 against 40 gives
         // 62. A null role gives -1.
-        result = getDodgeRate(attacker) - getEvadeRate(target);
+        result = getAccuracy(attacker) - getEvadeRate(target);
         if (result >= 100) {
             result = 100;
         }
@@ -1930,7 +1930,7 @@ public final class Role {
         // Weapon 7 doubles the result, and an attacker whose roleId digits appear in playerName
         // doubles it again, up to 400. The test is a substring match, so roleId 1 matches any name
         // containing "1".
-        if (attacker.isFirstWeaponKind()) {
+        if (attacker.hasDoubleExpWeapon()) {
             exp *= 2;
         }
         System.out.println("exp==" + exp);
@@ -1947,11 +1947,11 @@ public final class Role {
         return result;
     }
 
-    // Get kill bonus
-    private static int getKillBonus(Role role) {
+    // Get use bonus
+    private static int getUseBonus(Role role) {
         int result = 0;
         // One point per 10 uses, so 37 → 3, capped at 99.
-        result = role.killCount / 10;
+        result = role.useCount / 10;
         if (result >= 99) {
             result = 99;
         }
@@ -2104,9 +2104,9 @@ public final class Role {
         if (attackType == 2) {
             return 0;
         }
-        // Each step rounds down. Damage 20, dodge 100, effective speed 5 and hit rate 40 give
+        // Each step rounds down. Damage 20, accuracy 100, effective speed 5 and hit rate 40 give
         // 20*3*100/100 = 60, then 60*105/100 = 63, then 63*140/100 = 88.
-        damage = damage * 3 * (getDodgeRate(role) / 2 + 50);
+        damage = damage * 3 * (getAccuracy(role) / 2 + 50);
         damage /= 100;
         damage *= getEffectiveSpeed(role) + 100;
         damage /= 100;

@@ -13,7 +13,7 @@ public class StageTest {
         assertEquals(1, GameCanvas.round_hui_he);
         for (int i = 0; i < GameEvent.mapItems.length; i++) {
             byte[] row = GameEvent.mapItems[i];
-            assertTrue(GameCanvas.isRoadTile(row[1], row[2]));
+            assertTrue(GameCanvas.isHouseTile(row[1], row[2]));
         }
         assertNotNull(GameEvent.triggerGrid);
         assertNotNull(Role.findById(0));
